@@ -4,7 +4,8 @@ import android.content.res.ColorStateList;
 import android.graphics.drawable.Animatable2;
 import android.graphics.drawable.Drawable;
 
-import graphics.DrawableTint;
+import androidx.core.graphics.drawable.DrawableCompat;
+
 import widget.DrawableHolder;
 import widget.TintState;
 
@@ -27,7 +28,7 @@ public final class TintAnimationCallback extends Animatable2.AnimationCallback {
             // Resolves the color for the holder's current state, falling back to the list's
             // default when no state matches.
             int color = tintList.getColorForState(materialState.stateSet, tintList.getDefaultColor());
-            DrawableTint.setTint(animatedDrawable, color);
+            DrawableCompat.setTint(animatedDrawable, color);
         }
     }
 
@@ -37,7 +38,7 @@ public final class TintAnimationCallback extends Animatable2.AnimationCallback {
         if (tintList != null) {
             // Restores the state list so the drawable follows state changes again once the
             // animation stops.
-            DrawableTint.setTintList(animatedDrawable, tintList);
+            DrawableCompat.setTintList(animatedDrawable, tintList);
         }
     }
 }

@@ -31,7 +31,7 @@ public final class ButtonClickListener implements View.OnClickListener {
             case 2:
             {
                 PopupMenu menu = new PopupMenu(activity, view);
-                menu.getMenuInflater().inflate(R.menu.quick_chars_menu, menu.getMenu());
+                menu.getMenuInflater().inflate(R$menu.quick_chars_menu, menu.getMenu());
                 // The listener action must match the inflated menu: 1 handles quick-character
                 // items.
                 menu.setOnMenuItemClickListener(new PopupMenuItemListener(activity, 1));
@@ -43,7 +43,7 @@ public final class ButtonClickListener implements View.OnClickListener {
             default:
             {
                 PopupMenu menu = new PopupMenu(activity, view);
-                menu.getMenuInflater().inflate(R.menu.settings_popup_menu, menu.getMenu());
+                menu.getMenuInflater().inflate(R$menu.settings_popup_menu, menu.getMenu());
                 // Action 0 handles settings items such as the about entry.
                 menu.setOnMenuItemClickListener(new PopupMenuItemListener(activity, 0));
                 menu.show();
@@ -52,7 +52,7 @@ public final class ButtonClickListener implements View.OnClickListener {
             case 3:
             {
                 PopupMenu menu = new PopupMenu(activity, view);
-                menu.getMenuInflater().inflate(R.menu.sidebar_popup_menu, menu.getMenu());
+                menu.getMenuInflater().inflate(R$menu.sidebar_popup_menu, menu.getMenu());
                 // Action 2 reaches the default branch of PopupMenuItemListener, which handles the
                 // documents entry.
                 menu.setOnMenuItemClickListener(new PopupMenuItemListener(activity, 2));

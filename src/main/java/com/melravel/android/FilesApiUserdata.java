@@ -39,12 +39,15 @@ public final class FilesApiUserdata extends LuaUserdata {
             case "deleteDir":
             case "createDir":
             case "create":
+                // All of these take one path and return a boolean, so they share kind 1.
+                result = new LuaFileFunction(name, api, 1);
+                break;
             case "write":
             case "append":
             case "copy":
             case "move":
-                // All of these take one path and return a boolean, so they share kind 1.
-                result = new LuaFileFunction(name, api, 1);
+                // These take two strings (a path and text, or two paths) and return a boolean.
+                result = new LuaFileFunction(name, api, 6);
                 break;
             case "list":
                 result = new LuaFileFunction(name, api, 2);

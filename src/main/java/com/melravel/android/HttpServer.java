@@ -231,7 +231,7 @@ public class HttpServer {
     private void handleRequest(Socket clientSocket) {
         try {
             BufferedReader reader = new BufferedReader(
-                new InputStreamReader(clientSocket.getInputStream()));
+                new InputStreamReader(clientSocket.getInputStream(), StandardCharsets.UTF_8));
 
             String requestLine = reader.readLine();
             if (requestLine == null) {
@@ -277,8 +277,8 @@ public class HttpServer {
                     contentLength = Integer.parseInt(request.headers.getOrDefault("Content-Length", "0"));
                 } catch (NumberFormatException ignored) {}
                 if (contentLength > 0) {
-                    // Content-Length counts bytes, but this reads chars, so a multibyte UTF-8 body
-                    // makes the loop wait for chars that never come until the client closes.
+                    // Content-Length counts bytes while this reads chars, so each char read takes
+                    // its UTF-8 length off what remains (each half of a surrogate pair takes two).
                     char[] buf = new char[Math.min(contentLength, 8192)];
                     int remaining = contentLength;
                     int r;
@@ -286,7 +286,10 @@ public class HttpServer {
                     while (remaining > 0
                             && (r = reader.read(buf, 0, Math.min(buf.length, remaining))) > 0) {
                         body.append(buf, 0, r);
-                        remaining -= r;
+                        for (int i = 0; i < r; i++) {
+                            char c = buf[i];
+                            remaining -= c < 0x80 ? 1 : c < 0x800 || Character.isSurrogate(c) ? 2 : 3;
+                        }
                     }
                 }
                 request.body = body.toString();

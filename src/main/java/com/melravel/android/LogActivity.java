@@ -5,11 +5,12 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import dispatch.DispatchTask;
 
-public class LogActivity extends e.g implements LuaExecutor.LuaExecuteListener {
+public class LogActivity extends AppCompatActivity implements LuaExecutor.LuaExecuteListener {
     
     public LuaExecutor executor;
     public TextView outputView;
@@ -17,19 +18,19 @@ public class LogActivity extends e.g implements LuaExecutor.LuaExecuteListener {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_lua_executor);
+        setContentView(R$layout.activity_lua_executor);
         
         // 设置Toolbar
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        // Installs the toolbar as the action bar before l() is queried for it.
-        w(toolbar);
-        if (l() != null) {
-            l().c0(true);
-            l().d0();
+        Toolbar toolbar = findViewById(R$id.toolbar);
+        // Installs the toolbar as the action bar before getSupportActionBar() is queried for it.
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
             toolbar.setNavigationContentDescription("");
         }
         
-        outputView = findViewById(R.id.tv_output);
+        outputView = findViewById(R$id.tv_output);
         
         // 初始化 LuaExecutor
         executor = new LuaExecutor(this);

@@ -16,14 +16,14 @@ public final class LogAppendTask implements Runnable {
 
     @Override
     public final void run() {
-        // Runs as a Runnable so the caller can post it to the thread that owns logView.
+        // Runs as a Runnable so the caller can post it to the thread that owns outputView.
         switch(mode) {
             case 0:
-                activity.logView.append(text);
+                activity.outputView.append(text);
                 break;
             default:
                 // The prefix is the only mark an error line gets in the log view.
-                activity.logView.append("Error: " + text);
+                activity.outputView.append("Error: " + text);
                 break;
         }
     }

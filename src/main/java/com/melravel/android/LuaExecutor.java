@@ -73,9 +73,10 @@ public class LuaExecutor {
         if (error == null) return "Unknown Lua error";    
             
         // 尝试提取行号信息    
-        Pattern pattern = Pattern.compile(":(\\d+):\\s*(.*)");    
-        // Only the first ":digits:" match is used, so "[string \"x\"]:3: boom" becomes "Line 3:
-        // boom"; a traceback's later line numbers are ignored.
+        Pattern pattern = Pattern.compile(":(\\d+):?\\s*(.*)");    
+        // Only the first ":digits" match is used, so "script:3: boom" (a syntax error) and
+        // "=script:3 boom" (luaj's runtime form) become "Line 3: boom"; a traceback's later line
+        // numbers are ignored.
         Matcher matcher = pattern.matcher(error);    
             
         if (matcher.find()) {    
@@ -245,7 +246,8 @@ public class LuaExecutor {
             if (globals == null) return;    
                 
             // 3. 加载并执行代码    
-            LuaValue chunk = globals.load(code);   
+            // Named, so an error message starts with "script:N" and not with the code's own text.
+            LuaValue chunk = globals.load(code, "=script");   
             // A running script is not halted by interruption; the checks only suppress callbacks
             // afterwards.
             chunk.call();    

@@ -32,6 +32,10 @@ public final class LuaFileFunction extends VarArgFunction {
                     // FilesApi(String); a name with no such overload fails here, not at call time.
                     this.method = FilesApi.class.getMethod(name, String.class);
                     break;
+                case 6:
+                    // Kind 6 takes two strings, matching FilesApi(String, String).
+                    this.method = FilesApi.class.getMethod(name, String.class, String.class);
+                    break;
                 case 0:
                 default:
                     // Kind 0 and any unknown kind bind a no-argument method, so the signature and
@@ -109,7 +113,17 @@ public final class LuaFileFunction extends VarArgFunction {
                     // On failure the size is reported as 0, the same as an empty file.
                     return LuaValue.valueOf(0.0);
                 }
-            // Kind 5 lands here; any other unmapped kind above 5 would also be treated as a
+            case 6:
+                // (path or from, text or to):string, string -> bool
+                try {
+                    boolean result = (boolean) method.invoke(api, args.arg(1).tojstring(),
+                            args.arg(2).tojstring());
+                    return LuaValue.valueOf(result);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return LuaValue.FALSE;
+                }
+            // Kind 5 lands here; any other unmapped kind above 6 would also be treated as a
             // String-returning read.
             default:
                 // read(path) -> string

@@ -44,7 +44,7 @@ public final class PopupMenuItemListener implements PopupMenu.OnMenuItemClickLis
 			// Action 2 and any other unlisted action arrive here; the later case 0 still matches
 			// by value.
 			default:
-				if (item.getItemId() == R.id.action_documents) {
+				if (item.getItemId() == R$id.action_documents) {
 					Intent intent = new Intent(activity, DocListActivity.class);
 					activity.startActivity(intent);
 					return true;
@@ -52,7 +52,7 @@ public final class PopupMenuItemListener implements PopupMenu.OnMenuItemClickLis
 				// Unmatched items fall through to false so the default handling can run.
 				break;
 			case 0:
-				if (item.getItemId() == R.id.action_about_update) {
+				if (item.getItemId() == R$id.action_about_update) {
 					Toast.makeText(activity,
 							"更新软件、交流反馈请加QQ群：100000000", Toast.LENGTH_LONG).show();
 					return true;
