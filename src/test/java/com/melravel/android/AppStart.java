@@ -10,6 +10,7 @@ import android.view.View;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
  * The README's start, not a test (the normal test command leaves it out): starts the app under
  * Robolectric through its launcher intent and prints what the main screen shows.
  * -Dlua=FILE plays the editor page's part for the Run button with the file's text and prints the
- * log screen; -Dstay=SECONDS keeps the app (and a server the script started) running that long.
+ * log screen; -Ddoc=NAME opens that doc from the sidebar's Documents item; -Dstay=SECONDS keeps the app (and a server the script started) running that long.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -49,6 +50,13 @@ public class AppStart {
             ActivityController<LogActivity> log = EditorTest.run(main, JsonHolder.GSON.toJson(code));
             System.out.println("log screen (" + log.get().getClass().getSimpleName() + "):");
             System.out.println(EditorTest.awaitEnd(log.get()));
+        }
+
+        String doc = System.getProperty("doc");
+        if (doc != null) {
+            DocListActivity list = EditorTest.openDocList(main);
+            System.out.println(list.getTitle() + ": " + String.join(", ", DocListActivity.DOC_NAMES));
+            System.out.println(EditorTest.tapDoc(list, Arrays.asList(DocListActivity.DOC_NAMES).indexOf(doc)));
         }
 
         int stay = Integer.getInteger("stay", 0);

@@ -88,21 +88,29 @@ public class EditorTest {
         assertEquals("insert('..')", shadowOf(main.webView).getLastEvaluatedJavascript());
     }
 
+    /** Opens the sidebar's Documents item from the main screen. */
+    static DocListActivity openDocList(MainActivity main) {
+        assertTrue(AppTest.clickPopupItem(main.btnToggleSidebar, R$id.action_documents));
+        return Robolectric.buildActivity(DocListActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    /** Taps the doc at position in the list and answers the viewer's text. */
+    static String tapDoc(DocListActivity list, int position) {
+        ListView docs = list.findViewById(R$id.listViewDocs);
+        docs.performItemClick(null, position, position);
+        DocViewerActivity viewer = Robolectric.buildActivity(DocViewerActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        return ((TextView) viewer.findViewById(R$id.tvDocContent)).getText().toString();
+    }
+
     @Test
     public void documentsItemListsTheDocsAndOpensOne() {
-        MainActivity main = AppTest.launch();
-        assertTrue(AppTest.clickPopupItem(main.btnToggleSidebar, R$id.action_documents));
-        DocListActivity list = Robolectric.buildActivity(DocListActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        DocListActivity list = openDocList(AppTest.launch());
         assertEquals("Lua Documents", list.getTitle().toString());
         ListView docs = list.findViewById(R$id.listViewDocs);
         assertEquals(3, docs.getAdapter().getCount());
         assertEquals("http", docs.getAdapter().getItem(1));
-
-        docs.performItemClick(null, 1, 1);
-        DocViewerActivity viewer = Robolectric.buildActivity(DocViewerActivity.class,
-                shadowOf(list).getNextStartedActivity()).setup().get();
-        TextView content = viewer.findViewById(R$id.tvDocContent);
-        assertTrue(content.getText().toString().startsWith("http - a small HTTP server"));
+        assertTrue(tapDoc(list, 1).startsWith("http - a small HTTP server"));
     }
 }
