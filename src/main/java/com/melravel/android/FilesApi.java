@@ -37,14 +37,15 @@ public class FilesApi {
         return new File(path).delete();
     }
 
-    // Deletes the folder with everything it holds.
+    // Deletes the folder with everything it holds; a link inside is removed, not followed.
     @JavascriptInterface
     public boolean deleteDir(String path) {
         File dir = new File(path);
         File[] children = dir.listFiles();
         if (children != null) {
             for (File child : children) {
-                if (child.isDirectory() ? !deleteDir(child.getPath()) : !child.delete()) {
+                boolean folder = child.isDirectory() && !Files.isSymbolicLink(child.toPath());
+                if (folder ? !deleteDir(child.getPath()) : !child.delete()) {
                     return false;
                 }
             }
