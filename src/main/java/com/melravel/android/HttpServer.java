@@ -10,8 +10,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -26,7 +26,7 @@ public class HttpServer {
     private final Context context;
     private ServerSocket serverSocket;
     private ExecutorService threadPool;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     
     /**
      * Written from the caller's thread by addRoute and read from pool threads by handleRequest, so
@@ -53,7 +53,7 @@ public class HttpServer {
         public HttpRequest(String method, String path) {
             this.method = method;
             this.path = path;
-            this.headers = new HashMap<>();
+            this.headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         }
     }
     
@@ -182,7 +182,13 @@ public class HttpServer {
                         Socket clientSocket = serverSocket.accept();
                         // Each connection gets its own pool thread, so a slow client does not hold
                         // up accept.
-                        threadPool.execute(() -> handleRequest(clientSocket));
+                        try {
+                            threadPool.execute(() -> handleRequest(clientSocket));
+                        } catch (RuntimeException e) {
+                            // A connection can still be accepted while stop() closes the socket;
+                            // with the pool gone it is closed unanswered.
+                            clientSocket.close();
+                        }
                     } catch (IOException e) {
                         // 忽略，继续检查运行状态
                     }
@@ -249,8 +255,15 @@ public class HttpServer {
             String method = parts[0];
             String rawPath = parts[1];
             // The path is decoded before route lookup, so "/a%20b" matches a route added as "/a
-            // b"; a query string stays part of the path and stops any match.
-            String path = java.net.URLDecoder.decode(rawPath, StandardCharsets.UTF_8.name());
+            // b"; a query string stays part of the path and stops any match. A malformed escape
+            // such as "%zz" is answered 400.
+            String path;
+            try {
+                path = java.net.URLDecoder.decode(rawPath, StandardCharsets.UTF_8.name());
+            } catch (IllegalArgumentException e) {
+                sendResponse(clientSocket, new HttpResponse(400, "Bad Request", "Invalid request"));
+                return;
+            }
 
             // 创建请求对象
             HttpRequest request = new HttpRequest(method, path);
@@ -258,7 +271,7 @@ public class HttpServer {
             // 读取请求头
             String line;
             // Headers end at the first empty line; a repeated header keeps only its last value,
-            // and names keep their case, so the lookup below needs exactly "Content-Length".
+            // and names keep their case, but lookups such as "Content-Length" below ignore it.
             while ((line = reader.readLine()) != null && !line.isEmpty()) {
                 int colonIndex = line.indexOf(':');
                 if (colonIndex > 0) {

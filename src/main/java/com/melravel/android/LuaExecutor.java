@@ -33,10 +33,9 @@ public class LuaExecutor {
     }  
     
     /**
-     * The executor holds the globals only weakly, so once they are collected runLuaCode returns
-     * without running anything or notifying the listener.
+     * Held strongly, so the globals live as long as the executor; destroy() drops them.
      */
-    private WeakReference<Globals> luaGlobalsRef;  
+    private Globals luaGlobals;  
     
     /**
      * The listener is held weakly; a listener with no other strong reference can be collected and
@@ -62,8 +61,8 @@ public class LuaExecutor {
     
     // 静态入口：在当前线程中执行Lua代码
     public static void runCodeOnThread(LuaExecutor executor, String code) {
-        // Runs synchronously on the caller's thread, bypassing executeCode's empty-code check and
-        // the interruption of any earlier run.
+        // Runs synchronously on the caller's thread once any earlier run has ended, bypassing
+        // executeCode's empty-code check and the interruption of that run.
         executor.runLuaCode(code);
     }
 
@@ -101,7 +100,7 @@ public class LuaExecutor {
     // 初始化Lua环境  
     private void initializeLuaEnvironment() {    
         Globals globals = JsePlatform.standardGlobals();    
-        luaGlobalsRef = new WeakReference<>(globals);    
+        luaGlobals = globals;    
     
         // 获取HTTP服务器实例    
         HttpServer httpServer = HttpServer.getInstance(this.context);    
@@ -234,7 +233,9 @@ public class LuaExecutor {
     } 
     
     // 执行Lua代码  
-    private void runLuaCode(String code) {    
+    // Synchronized, so a run waits for the one before it to end instead of sharing the globals
+    // with it.
+    private synchronized void runLuaCode(String code) {    
         try {    
             // 1. 检查线程中断    
             if (Thread.currentThread().isInterrupted()) {    
@@ -242,7 +243,7 @@ public class LuaExecutor {
             }    
                 
             // 2. 加载执行前检查    
-            Globals globals = luaGlobalsRef.get();    
+            Globals globals = luaGlobals;    
             if (globals == null) return;    
                 
             // 3. 加载并执行代码    
@@ -306,14 +307,14 @@ public class LuaExecutor {
             }    
         } else if (value.isboolean()) {    
             return value.toboolean();    
-        } else if (value.isnumber()) {    
-            // Numeric strings pass isnumber, so "12" becomes the double 12.0 rather than a string.
+        } else if (value.type() == LuaValue.TNUMBER) {    
+            // Only real numbers; a numeric string such as "12" stays a string.
             return value.todouble();    
         } else if (value.isstring()) {    
             return value.tojstring();    
         } else {    
-            // 其他类型返回 NIL    
-            return LuaValue.NIL;    
+            // 其他类型返回 null (JSON null)    
+            return null;    
         }    
     }  
     
@@ -344,12 +345,9 @@ public class LuaExecutor {
         executionThread = null;    
     
         // 清理Lua环境    
-        if (luaGlobalsRef != null) {    
-            luaGlobalsRef.clear();    
-        }    
-        // After destroy, runLuaCode would throw on the null reference; the executor cannot be
+        // After destroy, runLuaCode returns without running anything; the executor cannot be
         // reused.
-        luaGlobalsRef = null;    
+        luaGlobals = null;    
             
         // 清理监听器    
         if (listenerRef != null) {    
@@ -369,8 +367,8 @@ public class LuaExecutor {
         }  
         // 停止当前执行  
         if (executionThread != null && executionThread.isAlive()) {  
-            // The old thread is not joined, so two scripts may briefly run at once on the shared
-            // globals.
+            // The old script runs on to its end, but the new thread waits for it in runLuaCode,
+            // so two scripts never run at once on the shared globals.
             executionThread.interrupt();  
         }  
         // 在新线程中执行  

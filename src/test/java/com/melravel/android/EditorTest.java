@@ -9,10 +9,14 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -60,6 +64,26 @@ public class EditorTest {
         ActivityController<LogActivity> log = run(AppTest.launch(),
                 JsonHolder.GSON.toJson("print('10:30')\nerror('boom')"));
         assertEquals("10:30\nError: Line 2: boom", awaitEnd(log.get()));
+    }
+
+    @Test
+    public void theExecutorKeepsItsGlobalsAndRunsOneScriptAtATime() throws Exception {
+        StringBuffer out = new StringBuffer();
+        CountDownLatch busy = new CountDownLatch(1);
+        CountDownLatch done = new CountDownLatch(1);
+        LuaExecutor.LuaExecuteListener listener = new LuaExecutor.LuaExecuteListener() {
+            @Override public void onOutput(String output) { out.append(output); busy.countDown(); }
+            @Override public void onError(String error) { out.append("Error: ").append(error); }
+            @Override public void onComplete() { done.countDown(); }
+        };
+        LuaExecutor executor = new LuaExecutor(RuntimeEnvironment.getApplication());
+        executor.setListener(listener);
+        System.gc();
+        executor.executeCode("step = 1 print('busy') local t = os.clock() while os.clock() - t < 0.3 do end step = 2");
+        assertTrue(busy.await(10, TimeUnit.SECONDS));
+        executor.executeCode("print(step)");
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertEquals("busy\n2\n", out.toString());
     }
 
     @Test

@@ -14,9 +14,10 @@ import android.os.Environment;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -85,8 +86,9 @@ public class LuaLibrariesTest {
 
     @Test
     public void jsonEncodesAndDecodesTables() {
-        assertEquals("{\"name\":\"lua\",\"list\":[1.0,\"two\"]}\nlua\t2\tx\nnil\n",
+        assertEquals("{\"name\":\"lua\",\"list\":[1.0,\"two\"]}\n{\"id\":\"12\"}\nlua\t2\tx\nnil\n",
                 runLua("print(json.encode({name = 'lua', list = {1, 'two'}}))\n"
+                        + "print(json.encode({id = '12'}))\n"
                         + "local t = json.decode('{\"name\":\"lua\",\"n\":2,\"inner\":{\"k\":\"x\"}}')\n"
                         + "print(t.name, t.n, t.inner.k)\n"
                         + "print(json.decode('not json'))"));
@@ -128,7 +130,12 @@ public class LuaLibrariesTest {
             // Content-Length counts bytes: 3 for each of 你好, 2 for é, 4 for the emoji (which luaj's
             // strings do not keep whole, so only the text before it is compared).
             assertTrue(request(port, "POST", "/echo", "你好 é 😀").startsWith("201|text/plain; charset=utf-8|POST:你好 é "));
+            try (Socket client = new Socket("127.0.0.1", port)) {
+                client.getOutputStream().write("POST /echo HTTP/1.1\r\ncontent-length: 2\r\n\r\nhi".getBytes(StandardCharsets.UTF_8));
+                assertTrue(new String(client.getInputStream().readAllBytes(), StandardCharsets.UTF_8).endsWith("POST:hi"));
+            }
             assertTrue(request(port, "GET", "/nowhere", null).startsWith("404|"));
+            assertTrue(request(port, "GET", "/%zz", null).startsWith("400|"));
             assertTrue(request(port, "GET", "/bad", null).startsWith("500|"));
 
             Application app = RuntimeEnvironment.getApplication();
@@ -148,7 +155,8 @@ public class LuaLibrariesTest {
         try {
             request(port, "GET", "/hello", null);
             fail("the stopped server still answers");
-        } catch (ConnectException expected) {
+        } catch (SocketException expected) {
+            // Refused, or taken as stop() closed the socket and closed unanswered; not left hanging.
         }
     }
 }
