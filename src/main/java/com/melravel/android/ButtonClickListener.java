@@ -17,7 +17,6 @@ public final class ButtonClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        MainActivity activity = this.activity;
         switch(action) {
             case 0:
                 // The editor code arrives asynchronously through CodeResultCallback, not as a

@@ -14,7 +14,7 @@ public final class FilesApiUserdata extends LuaUserdata {
      * Keyed by field name, so repeated lookups return the same function object and repeat no
      * reflective lookup.
      */
-    public final HashMap cache = new HashMap();
+    public final HashMap<String, LuaValue> cache = new HashMap<>();
 
     public FilesApiUserdata(FilesApi api) {
         super(api);
@@ -24,10 +24,9 @@ public final class FilesApiUserdata extends LuaUserdata {
     @Override
     public LuaValue get(LuaValue key) {
         String name = key.tojstring();
-        HashMap cache = this.cache;
         // Only known names are ever stored, so a hit always holds a LuaFileFunction.
         if (cache.containsKey(name)) {
-            return (LuaValue) cache.get(name);
+            return cache.get(name);
         }
 
         LuaValue result;

@@ -2,8 +2,6 @@ package com.melravel.android;
 
 import java.lang.reflect.Method;
 
-import org.luaj.vm2.LuaBoolean;
-import org.luaj.vm2.LuaNumber;
 import org.luaj.vm2.LuaValue;
 import org.luaj.vm2.Varargs;
 import org.luaj.vm2.lib.VarArgFunction;
@@ -18,7 +16,6 @@ public final class LuaFileFunction extends VarArgFunction {
     public final int kind;
 
     public LuaFileFunction(String name, FilesApi api, int kind) {
-        super();
         this.api = api;
         this.kind = kind;
         try {

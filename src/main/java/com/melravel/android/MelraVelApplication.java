@@ -6,11 +6,7 @@ import dispatch.DispatchTask;
 
 public class MelraVelApplication extends Application {
     
-    public static final int DEFAULT_VALUE;
-
-    static {
-        DEFAULT_VALUE = 0;
-    }
+    public static final int DEFAULT_VALUE = 0;
 
     public AssetEncryptionManager assetEncryptionManager;
 

@@ -5,8 +5,6 @@ import android.view.MenuItem;
 import android.widget.PopupMenu;
 import android.widget.Toast;
 
-import java.util.Map;
-
 public final class PopupMenuItemListener implements PopupMenu.OnMenuItemClickListener {
 	public final int action;
 	public final MainActivity activity;
@@ -18,16 +16,14 @@ public final class PopupMenuItemListener implements PopupMenu.OnMenuItemClickLis
 
     @Override
     public boolean onMenuItemClick(MenuItem item){
-		MainActivity activity = this.activity;
 		switch(action) {
 			case 1:
-				Map insertMap = activity.charInsertMap;
 				// Maps a menu item id to the text to insert; ids with no entry leave the click
 				// unhandled.
-				String tag = (String) insertMap.get(item.getItemId());
-				if (tag != null) {
+				String text = activity.charInsertMap.get(item.getItemId());
+				if (text != null) {
 					// Escape the text for a single-quoted JavaScript string literal
-					String code = tag
+					String code = text
 							.replace("\\", "\\\\")
 							.replace("\"", "\\\"")
 							.replace("'", "\\'")
