@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.Settings;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -84,13 +85,13 @@ public class MainActivity extends AppCompatActivity {
         filesApi = new FilesApi();  
   
         // 1. 检查并获取存储权限（Android 11+ 需要所有文件访问权限）  
-        if (Build.VERSION.SDK_INT >= 30 ? !Environment.isExternalStorageManager()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? !Environment.isExternalStorageManager()
                 : ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)  
                 != PackageManager.PERMISSION_GRANTED) {  
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // The 1002 result is not handled here; access is rechecked only on the next
                 // onCreate.
-                startActivityForResult(new Intent("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION"), 1002);
+                startActivityForResult(new Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION), 1002);
             } else {
                 ActivityCompat.requestPermissions(this,  
                         new String[]{  
